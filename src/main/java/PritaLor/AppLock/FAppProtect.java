@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -108,6 +110,11 @@ public class FAppProtect extends Activity {
 			enter.setText("进入");
 			container.addView(enter);
 			enter.setOnClickListener(new CodeCheckListener(prefs, dt));
+
+			Button btn3 = new Button(this);
+			btn3.setText("MAC激活");
+			btn3.setOnClickListener(new ActivationListener(prefs, dt));
+			container.addView(btn3);
 
 			Button btn = new Button(this);
 			btn.setText("点击进入计算密码的界面");
@@ -240,7 +247,7 @@ public class FAppProtect extends Activity {
 			System.out.println("MAC ID=" + k);
 			String input = edit.getText().toString();
 			activity.log("输入:" + input);
-			String output = activity.d(input);
+			String output = de(input);
 			activity.log("解密后:" + output);
 			arr = output.split("N");
 			if (arr.length != 2) {
@@ -251,17 +258,32 @@ public class FAppProtect extends Activity {
 			int i = Integer.parseInt(arr[0], 16);
 			if (i == k) {
 				Toast.makeText(activity, "成功!", 2000).show();
-				activity.dia("软件使用期:" + activity.to(Long.parseLong((arr[1]))));
+				activity.dia("软件使用期:" + formatDuring(Long.parseLong((arr[1]))), null);
 				prefs.edit().putBoolean("auto", true).commit();
-				prefs.edit().putString("ttt", e((arr[1]))).commit();
+				try {
+					prefs.edit().putString("ttt", en((arr[1]))).commit();
+				} catch (Exception ex) {
+				}
 				activity.temp = new StringBuffer().append("").append(date.getTime()).toString();
-				prefs.edit().putString("sss", e(activity.temp)).commit();
+				try {
+					prefs.edit().putString("sss", en(activity.temp)).commit();
+				} catch (Exception ex2) {
+				}
 				activity.enter();
 				// 如果验证成功，激活，写入配置文件中
 			} else {
 				activity.enter.setText("失败，点击重试!");
 			}
 		}
+	}
+
+	String getLocalMacAddress() {
+		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		return wifi.getConnectionInfo().getMacAddress();
+	}
+
+	void log(String s) {
+		Log.d("FAppProtect", s);
 	}
 
 	void dia(String s, DialogInterface.OnClickListener lis) {
