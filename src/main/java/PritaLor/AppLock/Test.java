@@ -17,10 +17,10 @@ import unnamed.LogCatBroadcaster;
 public class Test extends Activity {
 	EditText mac;
 	EditText add;
-	EditText key;
+	EditText time;
 	TextView tv;
 	CheckBox needTime;
-	int ad;
+	int key;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,11 +29,11 @@ public class Test extends Activity {
 		setContentView(R.layout.test);
 		mac = (EditText) findViewById(R.id.mac);
 		add = (EditText) findViewById(R.id.add);
-		key = (EditText) findViewById(R.id.time);
+		time = (EditText) findViewById(R.id.time);
 		tv = (TextView) findViewById(R.id.timetext);
 		needTime = (CheckBox) findViewById(R.id.needtime);
-		tv.setText(formatDuring(Long.parseLong(key.getText().toString())));
-		key.addTextChangedListener(new DurationWatcher());
+		tv.setText(formatDuring(Long.parseLong(time.getText().toString())));
+		time.addTextChangedListener(new DurationWatcher());
 	}
 
 	class DurationWatcher implements TextWatcher {
@@ -75,10 +75,10 @@ public class Test extends Activity {
 		String str = "";
 		try {
 			int macId = Integer.parseInt(mac.getText().toString());
-			ad = Integer.parseInt(add.getText().toString());
-			String s = Integer.toHexString((macId - 1) * ad + ad);
+			key = Integer.parseInt(add.getText().toString());
+			String s = Integer.toHexString((macId - 1) * key + key);
 			if (needTime.isChecked()) {
-				s += ("z" + key.getText().toString());
+				s += ("z" + time.getText().toString());
 			}
 			str = en(s);
 			mac.setText(str);

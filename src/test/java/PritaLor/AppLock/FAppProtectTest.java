@@ -126,9 +126,9 @@ public class FAppProtectTest {
 	public void calculatorShowsTheDuration() {
 		Test calc = openCalculator();
 		assertEquals("1 天 0 小时 0 分钟 0 秒 ", calc.tv.getText().toString());
-		calc.key.setText("90061000");
+		calc.time.setText("90061000");
 		assertEquals("1 天 1 小时 1 分钟 1 秒 ", calc.tv.getText().toString());
-		calc.key.setText("abc");
+		calc.time.setText("abc");
 		assertEquals("1 天 1 小时 1 分钟 1 秒 ", calc.tv.getText().toString());
 	}
 
