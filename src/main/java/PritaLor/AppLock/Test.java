@@ -27,11 +27,11 @@ public class Test extends Activity {
 		LogCatBroadcaster.start(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test);
-		mac = (EditText) findViewById(R.id.mac);
-		add = (EditText) findViewById(R.id.add);
-		time = (EditText) findViewById(R.id.time);
-		tv = (TextView) findViewById(R.id.timetext);
-		needTime = (CheckBox) findViewById(R.id.needtime);
+		mac = findViewById(R.id.mac);
+		add = findViewById(R.id.add);
+		time = findViewById(R.id.time);
+		tv = findViewById(R.id.timetext);
+		needTime = findViewById(R.id.needtime);
 		tv.setText(formatDuring(Long.parseLong(time.getText().toString())));
 		time.addTextChangedListener(new DurationWatcher());
 	}
@@ -72,7 +72,6 @@ public class Test extends Activity {
 	}
 
 	public void cacu(View v) {
-		String str = "";
 		try {
 			int macId = Integer.parseInt(mac.getText().toString());
 			key = Integer.parseInt(add.getText().toString());
@@ -80,8 +79,7 @@ public class Test extends Activity {
 			if (needTime.isChecked()) {
 				s += ("z" + time.getText().toString());
 			}
-			str = en(s);
-			mac.setText(str);
+			mac.setText(en(s));
 		} catch (NumberFormatException e) {
 		} catch (Exception e) {
 		}
