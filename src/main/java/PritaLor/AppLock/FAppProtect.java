@@ -101,25 +101,25 @@ public class FAppProtect extends Activity {
 			edit = new EditText(this);
 			container.addView(edit);
 
-			Button btn2 = new Button(this);
-			btn2.setText("复制ID");
-			btn2.setOnClickListener(new CopyIdListener());
-			container.addView(btn2);
+			Button copyButton = new Button(this);
+			copyButton.setText("复制ID");
+			copyButton.setOnClickListener(new CopyIdListener());
+			container.addView(copyButton);
 
 			enter = new Button(this);
 			enter.setText("进入");
 			container.addView(enter);
 			enter.setOnClickListener(new CodeCheckListener(prefs, dt));
 
-			Button btn3 = new Button(this);
-			btn3.setText("MAC激活");
-			btn3.setOnClickListener(new ActivationListener(prefs, dt));
-			container.addView(btn3);
+			Button macButton = new Button(this);
+			macButton.setText("MAC激活");
+			macButton.setOnClickListener(new ActivationListener(prefs, dt));
+			container.addView(macButton);
 
-			Button btn = new Button(this);
-			btn.setText("点击进入计算密码的界面");
-			btn.setOnClickListener(new EnterButtonListener());
-			container.addView(btn);
+			Button calculatorButton = new Button(this);
+			calculatorButton.setText("点击进入计算密码的界面");
+			calculatorButton.setOnClickListener(new EnterButtonListener());
+			container.addView(calculatorButton);
 
 			setContentView(container);
 		}
